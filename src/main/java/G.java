@@ -133,7 +133,7 @@ public final class G
 			Model tm = new Model(this, 8, sm);
 			float[][] scoutColour = { {((Model)tm.models.get(0)).tColour[0][0],((Model)tm.models.get(0)).tColour[0][1],((Model)tm.models.get(0)).tColour[0][2]},
 									  {((Model)tm.models.get(2)).tColour[0][0],((Model)tm.models.get(2)).tColour[0][1],((Model)tm.models.get(2)).tColour[0][2]} };
-			float[][] trooperColour = { {1.0f,0.0f,0.0f}, {0.8f,0.35f,0.42f} };
+			float[][] trooperColour = { {0.0f,0.0f,1.0f}, {0.42f,0.35f,0.8f} };	// stored blue first, as Model keeps colours
 			for(int i = 0; i < tm.models.size(); i++)
 			{
 				Model tms = (Model)tm.models.get(i);
