@@ -205,7 +205,7 @@ class Game
 		return lengths;
 	}
 
-	/** The loudest 16-bit sample that the sound files gained since the lengths were taken */
+	/** The loudest 16-bit little-endian sample that the sound files gained since the lengths were taken */
 	static int peakSince(Map<File, Long> lengths) throws Exception
 	{
 		int peak = 0;
@@ -214,7 +214,7 @@ class Game
 			{
 				f.seek(e.getValue());
 				while(f.getFilePointer() + 1 < f.length())
-					peak = Math.max(peak, Math.abs(f.readShort()));
+					peak = Math.max(peak, Math.abs(Short.reverseBytes(f.readShort())));
 			}
 		return peak;
 	}

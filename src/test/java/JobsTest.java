@@ -121,7 +121,7 @@ public class JobsTest extends Game
 			click(BUTTON1_DOWN_MASK);	// the line writes out the first shot's sound as it starts again
 			assertTrue(g.player.timeLastFiredWeapon[Model.GUN] > fired);
 			pause(2500);
-			assertTrue(peakSince(sounds) > 12000);
+			assertTrue(peakSince(sounds) > 10000);	// louder than the music
 			press(VK_ESCAPE);
 		}));
 	}
@@ -133,10 +133,13 @@ public class JobsTest extends Game
 			start(1);
 			assertEquals(BLACK, pixel(711, 556));	// the gun
 			robot.mousePress(BUTTON3_DOWN_MASK);
-			pause(400);
+			for(int i = 0; i < 5; i++)	// held, it steps once
+			{
+				pause(100);
+				assertEquals(Model.MUSKET, g.player.weapon);
+			}
 			robot.mouseRelease(BUTTON3_DOWN_MASK);
 			pause(100);
-			assertEquals(Model.MUSKET, g.player.weapon);
 			assertEquals(BLACK, pixel(730, 564));
 			assertTrue(shows(295, BLACK));	// the cross-hair
 			click(BUTTON1_DOWN_MASK);
