@@ -79,6 +79,8 @@ public final class PadEnvironment extends ControllerEnvironment
 				return;
 			String[] values = new String(Files.readAllBytes(file.toPath())).trim().split("\\s+");
 			Component[] parts = getComponents();
+			if(values.length < parts.length)
+				return;
 			for(int i = 0; i < parts.length && i < values.length; i++)
 				((Part)parts[i]).value = Float.parseFloat(values[i]);
 		}
