@@ -81,7 +81,7 @@ public final class PadEnvironment extends ControllerEnvironment
 			Component[] parts = getComponents();
 			if(values.length < parts.length)
 				return;
-			for(int i = 0; i < parts.length && i < values.length; i++)
+			for(int i = 0; i < parts.length; i++)
 				((Part)parts[i]).value = Float.parseFloat(values[i]);
 		}
 
