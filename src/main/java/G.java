@@ -769,7 +769,7 @@ public final class G
 			{
 				Model m = (Model)models.get(i);
 				if(m.state == 0)
-					models.remove(i);
+					models.remove(i--);
 				else
 					m.update(time, elapsedTime);
 			}
@@ -1088,8 +1088,8 @@ public final class G
 	public float getHeight(float x, float z, boolean smooth)
 	{
 		// Calculate row and column in grid
-		int px = (int)x/SQUARESIZE;
-		int pz = (int)z/SQUARESIZE;
+		int px = (int)Math.floor(x/SQUARESIZE);
+		int pz = (int)Math.floor(z/SQUARESIZE);
 		float dx = (x/SQUARESIZE - px);	// 0 to 1
 		float dz = (z/SQUARESIZE - pz); // 0 to 1
 		int xx = (px+MAPSIZE)%MAPSIZE;	// 0 to MAPSIZE-1
