@@ -360,7 +360,7 @@ public final class G
 		{
 			// Create music and sound clips
 			AudioFormat audioFormat = new AudioFormat(RATE, 16, 1, true, true);
-			DataLine.Info info = new DataLine.Info((clipClass == null ? (clipClass = classForName("javax.sound.sampled.Clip")) : clipClass), audioFormat);
+			DataLine.Info info = new DataLine.Info(Clip.class, audioFormat);
 			music = (Clip)AudioSystem.getLine(info);
 			music.open(audioFormat,musicLoop,0,musicLoop.length);
 			music.loop(Clip.LOOP_CONTINUOUSLY);
@@ -1159,20 +1159,6 @@ public final class G
 		while(!game.loop())	// restart unless the game was quit with the mission over
 			;
 		System.exit(0);
-	}
-	
-	static java.lang.Class clipClass;
-	
-	static java.lang.Class classForName(String className)
-	{
-		try
-		{
-			return java.lang.Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 }	// G class
