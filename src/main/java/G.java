@@ -160,14 +160,14 @@ public final class G
 				freq[i] = f;
 				f *= 1.0594630944;
 			}
-			int maxNote = (int)is.readShort();
-			int length = (int)is.readShort();
+			int maxNote = is.readShort();
+			int length = is.readShort();
 			int tempo = is.read()&0xFF;
 			// One semiquaver lasts 15/tempo seconds, so length semiquavers need
 			// length*15/tempo*RATE 16-bit samples, twice that in bytes. Example: length 64 at
 			// tempo 120 gives 256000 bytes, eight seconds of sound.
 			musicLoop = new byte[(int)(length*30f/tempo*RATE)];
-			ShortBuffer musicBuffer = ((ByteBuffer)ByteBuffer.wrap(musicLoop)).asShortBuffer();
+			ShortBuffer musicBuffer = ByteBuffer.wrap(musicLoop).asShortBuffer();
 			int semiQuaver = 0;
 			for(int i = 0; i < maxNote; i++)
 			{
@@ -211,7 +211,7 @@ public final class G
 			// Generate firing sound
 			int stop = (int)(RATE/20);
 			fireSound = new byte[2*stop];
-			ShortBuffer fireBuffer = ((ByteBuffer)ByteBuffer.wrap(fireSound)).asShortBuffer();
+			ShortBuffer fireBuffer = ByteBuffer.wrap(fireSound).asShortBuffer();
 			for(int j = 0; j < stop; j++)
 			{
 				double time = j / RATE;
@@ -248,7 +248,7 @@ public final class G
 					for(int row2 = 0; row2 < 2; row2++)
 						for(int col = 0; col < 2; col++)
 						{
-							int fontByte = (int)fontData[0][c].get(2*row+col);
+							int fontByte = fontData[0][c].get(2*row+col);
 							int fontWord = 0;
 							for(int bit = 0; bit < 8; bit++)
 							{
