@@ -129,8 +129,8 @@ public final class G
 			// The trooper template is a copy of template 7 whose two marking colours, taken from
 			// parts 0 and 2, are replaced by red and pink in every matching triangle. It is
 			// appended, so it must land at index 8 for the lookups in reset().
-			Model sm = (Model)templates.models.get(7);
-			Model tm = new Model(this, 8, sm);
+			Model sm = (Model)templates.models.get(Model.SCOUT);
+			Model tm = new Model(this, Model.TROOPER, sm);
 			float[][] scoutColour = { {((Model)tm.models.get(0)).tColour[0][0],((Model)tm.models.get(0)).tColour[0][1],((Model)tm.models.get(0)).tColour[0][2]},
 									  {((Model)tm.models.get(2)).tColour[0][0],((Model)tm.models.get(2)).tColour[0][1],((Model)tm.models.get(2)).tColour[0][2]} };
 			float[][] trooperColour = { {0.0f,0.0f,1.0f}, {0.42f,0.35f,0.8f} };	// stored blue first, as Model keeps colours
@@ -444,8 +444,8 @@ public final class G
 		for(int x = 0; x < MAPSIZE; x++)
 			for(int z = 0; z < MAPSIZE; z++)
 			{
-				int xp1 = (x+1) % 50;
-				int zp1 = (z+1) % 50;
+				int xp1 = (x+1) % MAPSIZE;
+				int zp1 = (z+1) % MAPSIZE;
 				// uu points along +z and vv along +x; cross(uu, vv) in this order gives a positive
 				// y component (SQUARESIZE squared), so normals face up. Swapping the operands
 				// would light the terrain from below.
@@ -457,7 +457,7 @@ public final class G
 		
 		// Create player
 		models.clear();
-		player = new Model(this,9);	// player
+		player = new Model(this,Model.PLAYER);	// player
 		player.top = 2.5f;
 		player.bottom = -22.5f;
 		player.radius = 10;
@@ -469,7 +469,7 @@ public final class G
 		// Add randomly rotated trees - not too high or low
 		for(int i = 0; i < TREENUMBER; i++)
 		{
-			Model m = new Model(this, 2, (Model)templates.models.get(2));
+			Model m = new Model(this, Model.TREE, (Model)templates.models.get(Model.TREE));
 			float mx, mz, my;
 			do
 			{
@@ -496,7 +496,7 @@ public final class G
 			int number = level < foes.length ? foes[level] : foes[foes.length-1];
 			for(int i = 0; i < number; i++)
 			{
-				Model m = new Model(this, 7+enemy, (Model)templates.models.get(7+enemy));
+				Model m = new Model(this, Model.SCOUT+enemy, (Model)templates.models.get(Model.SCOUT+enemy));
 				float mx, mz, my;
 				do
 				{
@@ -541,11 +541,11 @@ public final class G
 		{
 			for(int i = 0; i < items[item]; i++)
 			{
-				Model m = new Model(this, 3+item, (Model)templates.models.get(3+item));
+				Model m = new Model(this, Model.TENT+item, (Model)templates.models.get(Model.TENT+item));
 				// Item types sit on rings of radius 50 up to 300 around the camp; entities 7 and
 				// up instead go at radius 75 with item-3 hit points.
 				float radius = 50.f*(item+1);
-				if(m.entity >= 7)
+				if(m.entity >= Model.SCOUT)
 				{
 					m.initialHealth = item-3;
 					radius = 75.0f;
@@ -567,7 +567,7 @@ public final class G
 				m.initialTransform.m31 = p.y;
 				m.initialTransform.m32 = p.z;
 				// The explosion particle origin is placed 3 units above the entity 4 item.
-				if(m.entity == 4)
+				if(m.entity == Model.CAMPFIRE)
 				{
 					origin = new Vector3f(p);
 					origin.y += 3;
@@ -768,7 +768,7 @@ public final class G
 			for(int i = 0; i < models.size(); i++)
 			{
 				Model m = (Model)models.get(i);
-				if(m.state == 0)
+				if(m.state == Model.GARBAGE)
 					models.remove(i--);
 				else
 					m.update(time, elapsedTime);
@@ -853,7 +853,7 @@ public final class G
 			for(int i = 0; i < models.size(); i++)
 			{
 				Model m = (Model)models.get(i);
-				if(m.state == 1)
+				if(m.state == Model.DESTROYED)
 					continue;
 				float adjustX = 0;
 				float adjustZ = 0;
@@ -876,7 +876,7 @@ public final class G
 				GL11.glPushMatrix();
 				GL11.glTranslatef(adjustX,0,adjustZ);
 				m.paint();
-				if(m.entity == 4 && m.state > 2)	// explosion
+				if(m.entity == Model.CAMPFIRE && m.state > Model.DEAD)	// explosion
 				{
 					GL11.glEnable(GL11.GL_BLEND);
 					for(int j = 0; j < PARTICLES; j++)
@@ -1039,17 +1039,17 @@ public final class G
 			{
 				// A black icon means ready; dark red while reloading, or while weapon 2 is
 				// selected and the player is moving.
-				if(time >= player.timeLastFiredWeapon[player.weapon] + Model.RELOADTIME[player.weapon] && !(player.weapon == 2 && moving))
+				if(time >= player.timeLastFiredWeapon[player.weapon] + Model.RELOADTIME[player.weapon] && !(player.weapon == Model.GATLING && moving))
 					GL11.glColor3f(0,0,0);
 				else
 					GL11.glColor3f(0.5f,0,0);
 				switch(player.weapon)
 				{
-					case 0:
+					case Model.GUN:
 						GL11.glRasterPos2i(width-99,25);							// weapon icon on lower right corner
 						GL11.glBitmap(64,24,0,0,0,0,iconData[3]);
 						break;
-					case 1:
+					case Model.MUSKET:
 						GL11.glRasterPos2i(width-140,25);							// weapon icon on lower right corner
 						GL11.glBitmap(128,16,0,0,0,0,iconData[4]);
 						GL11.glBegin(GL11.GL_LINES);
@@ -1059,7 +1059,7 @@ public final class G
 						GL11.glVertex2i(hw,hh+10);
 						GL11.glEnd();
 						break;
-					case 2:
+					case Model.GATLING:
 						GL11.glRasterPos2i(width-140,25);							// gatling gun icon on lower right corner
 						GL11.glBitmap(128,16,0,0,0,0,iconData[5]);
 						break;
