@@ -585,7 +585,7 @@ public final class Model {
 							angleY = (float) Math.atan2(-dx, -dz);
 							if (angleY < 0)
 								angleY += (float) (2 * Math.PI);
-							if (distance2 < (200 * 200))
+							if (distance2 < (TOOCLOSE * TOOCLOSE))
 								rotate(1, (float) (angleY + Math.PI), FASTTURNRATE); // Face away from the player when too close
 							else
 								rotate(1, angleY, FASTTURNRATE);
@@ -594,25 +594,25 @@ public final class Model {
 							float distance = -1;
 							float vx = 0, vz = 0;
 							attacking = true;
-							// 2500, 40000 and 160000 are the squares of 50, 200 and 400; between
-							// 200 and 400 there is no move and the enemy keeps attacking.
-							if (distance2 < 2500.0f) {
+							// Between TOOCLOSE and TOOFAR there is no move and the enemy keeps
+							// attacking.
+							if (distance2 < FARTOOCLOSE * FARTOOCLOSE) {
 								distance = (float) Math.sqrt(distance2) ;
-								float m = (distance - 200.0f) / distance;
+								float m = (distance - TOOCLOSE) / distance;
 								vx = dx * m + 10.0f * (float)(2.0 * Math.random() - 1.0);
 								vz = dz * m + 10.0f * (float)(2.0 * Math.random() - 1.0);
 								attacking = false;
-							} else if (distance2 < 40000.0f) {
+							} else if (distance2 < TOOCLOSE * TOOCLOSE) {
 								distance = (float) Math.sqrt(distance2) ;
 								// Moves to 300 units from the player: at distance 500, m = 0.4, a
 								// 200-unit step towards.
-								float m = (distance - 300.0f) / distance;
+								float m = (distance - STANDOFF) / distance;
 								vx = dx * m + 50.0f * (float)(2.0 * Math.random() - 1.0);
 								vz = dz * m + 50.0f * (float)(2.0 * Math.random() - 1.0);
 								attacking = false;
-							} else if (distance2 > 160000.0f) {
+							} else if (distance2 > TOOFAR * TOOFAR) {
 								distance = (float) Math.sqrt(distance2) ;
-								float m = (distance - 300.0f) / distance;
+								float m = (distance - STANDOFF) / distance;
 								vx = dx * m;
 								vz = dz * m;
 							}
