@@ -228,16 +228,16 @@ public final class Model {
 			}
 			// Both edges start at the first vertex, so the vertex order sets which way the face
 			// normal points.
-			Vector3f viewVector = Vector3f.sub(vertex[tVertex[i][1]], vertex[tVertex[i][0]], null);
-			Vector3f up = Vector3f.sub(vertex[tVertex[i][2]], vertex[tVertex[i][0]], null);
-			tNormal[i] = Vector3f.cross(viewVector, up, null);
+			Vector3f sAxis = Vector3f.sub(vertex[tVertex[i][1]], vertex[tVertex[i][0]], null);
+			Vector3f tAxis = Vector3f.sub(vertex[tVertex[i][2]], vertex[tVertex[i][0]], null);
+			tNormal[i] = Vector3f.cross(sAxis, tAxis, null);
 			tNormal[i].normalise();
-			viewVector.normalise();
-			Vector3f.cross(tNormal[i], viewVector, up); // Second in-plane axis, perpendicular to the first
+			sAxis.normalise();
+			Vector3f.cross(tNormal[i], sAxis, tAxis); // Second in-plane axis, perpendicular to the first
 			// Texture coordinates project each vertex onto two in-plane unit axes, so a texture
 			// repeats every 1/0.02 = 50 world units whatever the face orientation.
 			for (int j = 0; j < 3; j++) {
-				tTexture[i][j] = new Vector2f(Vector3f.dot(viewVector, vertex[tVertex[i][j]]) * SCALETEXTURE, Vector3f.dot(up, vertex[tVertex[i][j]]) * SCALETEXTURE);
+				tTexture[i][j] = new Vector2f(Vector3f.dot(sAxis, vertex[tVertex[i][j]]) * SCALETEXTURE, Vector3f.dot(tAxis, vertex[tVertex[i][j]]) * SCALETEXTURE);
 				Vector3f.add(normal[tVertex[i][j]], tNormal[i], normal[tVertex[i][j]]);
 				count[tVertex[i][j]]++;
 			}
