@@ -297,10 +297,10 @@ public final class Model {
 			// Colours are stored lowest pair first, so the lowest pair becomes blue.
 			GL11.glColor3f(tColour[i][2], tColour[i][1], tColour[i][0]);
 			for (int j = 0; j < 3; j++) {
-				Vector3f v2 = normal[tVertex[i][j]];
-				GL11.glNormal3f(v2.x, v2.y, v2.z);
-				Vector2f v3 = tTexture[i][j];
-				GL11.glTexCoord2f(v3.x, v3.y);
+				Vector3f n = normal[tVertex[i][j]];
+				GL11.glNormal3f(n.x, n.y, n.z);
+				Vector2f t = tTexture[i][j];
+				GL11.glTexCoord2f(t.x, t.y);
 				Vector3f v = vertex[tVertex[i][j]];
 				GL11.glVertex3f(v.x, v.y, v.z);
 			}
@@ -440,12 +440,12 @@ public final class Model {
 		slideModel = null;
 		for (int i = 0; i < game.models.size(); i++) {
 			Model model = (Model)game.models.get(i);
-			Matrix4f mt2 = model.transform;
+			Matrix4f mt = model.transform;
 			// Only IDLE or ACTIVE models with overlapping vertical extents can collide.
-			if (model == this || model.state <= DEAD || (position.y + bottom > mt2.m31 + model.top) || (position.y + top < mt2.m31 + model.bottom))
+			if (model == this || model.state <= DEAD || (position.y + bottom > mt.m31 + model.top) || (position.y + top < mt.m31 + model.bottom))
 				continue;
-			float dx = position.x - mt2.m30;
-			float dz = position.z - mt2.m32;
+			float dx = position.x - mt.m30;
+			float dz = position.z - mt.m32;
 			float square = dx * dx + dz * dz;
 			float r = radius + model.radius;
 			if (square < r * r && square < slideSquare) {
