@@ -530,9 +530,7 @@ public final class Model {
 			// target in one frame.
 			if (entity == PLAYERPROJECTILE || entity == ENEMYPROJECTILE)
 				move(midPosition);
-			if (state == GARBAGE || move(position))
-				;
-			else {
+			if (state != GARBAGE && !move(position)) {
 				// A blocked move restores the previous position.
 				transform.m30 = p0;
 				transform.m31 = p1;
